@@ -1,0 +1,10 @@
+package ayush.groupchat;
+
+/**
+ * Holds the permission name string for this package.
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE = "ayush.groupchat.permission.C2D_MESSAGE";
+  }
+}
