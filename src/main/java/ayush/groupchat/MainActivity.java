@@ -167,8 +167,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
 
                 int i =0;
-                // With zero messages the layout is never rebuilt and progress.dismiss() never
-                // runs, so the spinner stays up.
+                // With zero messages the layout is not rebuilt; the spinner is dismissed either way.
                 if(count>0){
                     for(DataSnapshot snapShot : dataSnapshot.getChildren()){
                         // A child without "Username" or "Message" gives null, and setText then
@@ -195,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
                     rvMessage.setLayoutManager(manager);
                     RvAdapter adapter = new RvAdapter();
                     rvMessage.setAdapter(adapter);
-                    progress.dismiss();
                 }
+                progress.dismiss();
 
             }
 
