@@ -64,8 +64,9 @@ public class MainActivityTest {
         assertEquals("Ann", activity.getSharedPreferences("My Data", Context.MODE_PRIVATE).getString("name", null));
 
         idle();
-        assertEquals(1, read(users).getChildrenCount());
-        assertEquals("Ann", read(users).getChildren().iterator().next().child("Username").getValue(String.class));
+        DataSnapshot registered = read(users);
+        assertEquals(1, registered.getChildrenCount());
+        assertEquals("Ann", registered.getChildren().iterator().next().child("Username").getValue(String.class));
         // The answer from "messages" (an empty chat) takes the spinner down.
         assertFalse(spinner.isShowing());
     }
@@ -126,8 +127,9 @@ public class MainActivityTest {
         idle();
         DataSnapshot sent = read(messages);
         assertEquals(1, sent.getChildrenCount());
-        assertEquals("hello", sent.getChildren().iterator().next().child("Message").getValue(String.class));
-        assertEquals("Bob", sent.getChildren().iterator().next().child("Username").getValue(String.class));
+        DataSnapshot message = sent.getChildren().iterator().next();
+        assertEquals("hello", message.child("Message").getValue(String.class));
+        assertEquals("Bob", message.child("Username").getValue(String.class));
         assertEquals("hello", text(rows(activity, R.id.rvMessage).get(0).findViewById(R.id.tvMessage)));
 
         activity.findViewById(R.id.btnSend).performClick();
