@@ -89,7 +89,8 @@ public class FirebaseDatabase {
 
     /** Posts the value at path as it is now to the main thread. */
     private void deliver(List<String> path, final ValueEventListener listener) {
-        final DataSnapshot snapshot = new DataSnapshot(copy(root)).child(String.join("/", path));
+        Object now = new DataSnapshot(root).child(String.join("/", path)).getValue(Object.class);
+        final DataSnapshot snapshot = new DataSnapshot(copy(now));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
