@@ -53,6 +53,8 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
     public static final String DEFAULT ="NA";
     String username;
     private ProgressDialog progress;
+    /** The listener that messageData adds; removed in onDestroy. */
+    private ValueEventListener messageListener;
 
     String text;
 
@@ -138,6 +140,12 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
                 }
             });
+            // Back or a tap outside the prompt closes the activity too, as an empty name does.
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    MainActivity.this.finish();
+                }
+            });
             alert.show();
 
         }
@@ -153,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
 
     public void messageData(){
-        messagesdb.addValueEventListener(new ValueEventListener() {
+        messagesdb.addValueEventListener(messageListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long count = dataSnapshot.getChildrenCount();
@@ -167,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
 
                 int i =0;
-                // With zero messages the layout is not rebuilt; the spinner is dismissed either way.
+                // With zero messages the list is not refreshed; the spinner is dismissed either way.
                 if(count>0){
                     for(DataSnapshot snapShot : dataSnapshot.getChildren()){
                         // A child without "Username" or "Message" gives null, and setText then
@@ -178,22 +186,10 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
                         message[i]= new MessageModel(username,msg);
                         i++;
                     }
-                    // Reinflating the layout drops the old views, so every view reference and
-                    // click listener must be looked up and set again below.
-                    setContentView(R.layout.activity_main);
-
-                    etMessage = (EditText)findViewById(R.id.etMessage);
-                    btnShowUser = (Button)findViewById(R.id.btnShowUser);
-                    btnSend = (Button)findViewById(R.id.btnSend);
-
-                    btnShowUser.setOnClickListener(MainActivity.this);
-                    btnSend.setOnClickListener(MainActivity.this);
-
+                    // The adapter reads the new array; the layout stays, so a draft in etMessage
+                    // and the scroll position are kept.
                     RecyclerView rvMessage = (RecyclerView)findViewById(R.id.rvMessage);
-                    LinearLayoutManager manager = new LinearLayoutManager(MainActivity.this);
-                    rvMessage.setLayoutManager(manager);
-                    RvAdapter adapter = new RvAdapter();
-                    rvMessage.setAdapter(adapter);
+                    rvMessage.getAdapter().notifyDataSetChanged();
                 }
                 progress.dismiss();
 
@@ -201,9 +197,18 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progress.dismiss();
+                MainActivity.this.onCancelled(databaseError);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(messageListener!=null){
+            messagesdb.removeEventListener(messageListener);
+        }
     }
 
 

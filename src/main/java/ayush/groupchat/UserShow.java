@@ -31,6 +31,9 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
     String username;
 
     int c;
+    /** The listener that studentData adds; removed in onDestroy. */
+    private ValueEventListener userListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +57,7 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
     }
 
     public void studentData(){
-        usersdb.addValueEventListener(new ValueEventListener() {
+        usersdb.addValueEventListener(userListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long count = dataSnapshot.getChildrenCount();
@@ -89,9 +92,15 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                UserShow.this.onCancelled(databaseError);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        usersdb.removeEventListener(userListener);
     }
 
 

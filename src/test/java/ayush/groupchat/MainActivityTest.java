@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,19 +81,30 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(activity.getSharedPreferences("My Data", Context.MODE_PRIVATE).getString("name", null));
         assertEquals(0, read(users).getChildrenCount());
+
+        MainActivity cancelled = Robolectric.setupActivity(MainActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue("Back on the prompt closes the app", cancelled.isFinishing());
     }
 
     @Test
     public void returningUserIsGreetedAndGetsTheMessages() {
         storeName("Bob");
         send("Ann", "hi");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launch.get();
 
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue("no name prompt, only the spinner", spinner instanceof ProgressDialog);
         assertEquals("Bob", ShadowToast.getTextOfLatestToast());
         assertFalse(spinner.isShowing());
         assertEquals(1, rows(activity, R.id.rvMessage).size());
+
+        launch.destroy();
+        send("Cid", "late");
+        idle();
+        assertEquals("a closed chat still listens", 1, activity.c);
     }
 
     @Test
@@ -103,9 +115,11 @@ public class MainActivityTest {
         assertFalse("spinner stays up in an empty chat", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, rows(activity, R.id.rvMessage).size());
 
+        ((EditText) activity.findViewById(R.id.etMessage)).setText("draft");
         send("Ann", "first");
         send("Cid", "second");
         idle();
+        assertEquals("draft", text(activity.findViewById(R.id.etMessage)));
         List<View> rows = rows(activity, R.id.rvMessage);
         assertEquals(2, rows.size());
         assertEquals("Ann", text(rows.get(0).findViewById(R.id.tvUserName)));
@@ -148,12 +162,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnShowUser).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserShow.class.getName(), started.getComponent().getClassName());
-        UserShow userShow = Robolectric.buildActivity(UserShow.class, started).setup().get();
+        ActivityController<UserShow> show = Robolectric.buildActivity(UserShow.class, started).setup();
+        UserShow userShow = show.get();
         idle();
         List<View> rows = rows(userShow, R.id.rvUser);
         assertEquals(2, rows.size());
         assertEquals("Ann", text(rows.get(0).findViewById(R.id.tvUserName)));
         assertEquals("Bob", text(rows.get(1).findViewById(R.id.tvUserName)));
+
+        show.destroy();
+        users.push().child("Username").setValue("Cid");
+        idle();
+        assertEquals("a closed list still listens", 2, userShow.c);
     }
 
     private static void idle() {

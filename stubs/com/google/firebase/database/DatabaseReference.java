@@ -35,4 +35,8 @@ public class DatabaseReference {
     public void addValueEventListener(ValueEventListener listener) {
         database.listen(path, listener);
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
 }

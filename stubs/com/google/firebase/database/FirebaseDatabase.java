@@ -87,6 +87,10 @@ public class FirebaseDatabase {
         deliver(path, listener);
     }
 
+    void unlisten(ValueEventListener listener) {
+        listeners.removeIf(entry -> entry.getValue() == listener);
+    }
+
     /** Posts the value at path as it is now to the main thread. */
     private void deliver(List<String> path, final ValueEventListener listener) {
         Object now = new DataSnapshot(root).child(String.join("/", path)).getValue(Object.class);
