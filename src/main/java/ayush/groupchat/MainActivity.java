@@ -47,8 +47,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
      */
     MessageModel[] message;
     /**
-     * Sentinel returned when no name is stored. preferences compares against the literal "NA", so
-     * both must stay equal.
+     * Sentinel returned when no name is stored.
      */
     public static final String DEFAULT ="NA";
     String username;
@@ -105,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
 
         // A user who truly types "NA" as a name is treated as unnamed and asked again on the next
         // launch.
-        if(name.equals("NA")){
+        if(name.equals(DEFAULT)){
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Enter Username");
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
                         progress.show();
                     }
                     else {
-                        text="NA";
+                        text=DEFAULT;
                         MainActivity.this.finish();
                     }
 
