@@ -31,7 +31,7 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
     String username;
 
     int c;
-    /** The listener that studentData adds; removed in onDestroy. */
+    /** The listener that userData adds; removed in onDestroy. */
     private ValueEventListener userListener;
 
     @Override
@@ -45,7 +45,7 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
 
         // The listener is attached before the RecyclerView is set up. The callback rebuilds the
         // list itself, so this order is safe as long as c is still 0 when the adapter first binds.
-        studentData();
+        userData();
 
         RecyclerView rvUser = (RecyclerView)findViewById(R.id.rvUser);
         LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -56,7 +56,7 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
 
     }
 
-    public void studentData(){
+    public void userData(){
         usersdb.addValueEventListener(userListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -105,7 +105,7 @@ public class UserShow extends AppCompatActivity implements ValueEventListener {
 
 
     /**
-     * Never registered. Only the anonymous listener in studentData receives data.
+     * Never registered. Only the anonymous listener in userData receives data.
      */
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
