@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements ValueEventListene
                         editor.commit();
                         // push() adds a new child under "users" each time. Picking the same name
                         // twice gives duplicate entries.
-                        usersdb.push().child("Username").setValue((text));
+                        usersdb.push().child("Username").setValue(text);
                         username=text;
                         // The listener is attached before the dialog shows. If data is already
                         // cached, the callback can dismiss the spinner before it appears.
